@@ -93,7 +93,7 @@ public class EventNotificationDigestRepository {
             return;
         }
         List<Query> inserts = triggerDropCounts.stream()
-                .map(triggerDropCount -> ctx.insertInto(EVENT_NOTIFICATION_DIGEST_TRIGGER)
+                .<Query>map(triggerDropCount -> ctx.insertInto(EVENT_NOTIFICATION_DIGEST_TRIGGER)
                         .set(EVENT_NOTIFICATION_DIGEST_TRIGGER.ID, triggerDropCount.id())
                         .set(EVENT_NOTIFICATION_DIGEST_TRIGGER.EVENT_NOTIFICATION_DIGEST_ID, digestId)
                         .set(EVENT_NOTIFICATION_DIGEST_TRIGGER.TRIGGER_ID, triggerDropCount.triggerId())
