@@ -127,7 +127,7 @@ public abstract class EtaApplicationTest {
         return jdbc.queryForList("SELECT t.action_type, r.status, t.metadata::text AS action, r.metadata::text AS result"
                 + " FROM action_taken t JOIN action_result r ON r.action_taken_id = t.id"
                 + " JOIN event_notification n ON n.id = t.event_notification_id"
-                + " WHERE n.orchid_id = ? ORDER BY t.time_stamp_ms", serverUuid);
+                + " WHERE n.orchid_id = ? ORDER BY t.time_stamp_ms, n.event_id", serverUuid);
     }
 
     protected List<Map<String, Object>> awaitActionRows(UUID serverUuid, int count) {
