@@ -50,11 +50,12 @@ services
 
 [ -f target/fusion-eta.jar ] || mvn -q -B -DskipTests package
 
-# Secrets are made anew at every start and handed to the stand-in and the service only.
-export ETA_API_SHARED_SECRET ETA_WEBHOOK_HMAC_SECRET_KEY
+# Secrets are made anew at every start: the service secret goes to the stand-in and the service,
+# the webhook key to the service.
+export ETA_API_SHARED_SECRET
 ETA_API_SHARED_SECRET=$(head -c 64 /dev/urandom | base64 -w0)
-ETA_WEBHOOK_HMAC_SECRET_KEY=$(head -c 32 /dev/urandom | base64 -w0)
-echo "Webhook HMAC key for this run (verify X-Fusion-Signature with it): $ETA_WEBHOOK_HMAC_SECRET_KEY"
+hmac_key=$(head -c 32 /dev/urandom | base64 -w0)
+echo "Webhook HMAC key for this run (verify X-Fusion-Signature with it): $hmac_key"
 
 port=${FUSION_STUB_PORT:-8095}
 java -cp target/fusion-eta.jar -Dloader.main=com.melsalor.fusion.api.FusionApiStandIn \
@@ -63,4 +64,4 @@ java -cp target/fusion-eta.jar -Dloader.main=com.melsalor.fusion.api.FusionApiSt
 stub=$!
 trap 'kill $stub 2>/dev/null' EXIT
 
-java -jar target/fusion-eta.jar --fusion.api.base-url="http://127.0.0.1:$port/api"
+ETA_WEBHOOK_HMAC_SECRET_KEY=$hmac_key java -jar target/fusion-eta.jar --fusion.api.base-url="http://127.0.0.1:$port/api"
