@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -113,10 +114,10 @@ public abstract class EtaApplicationTest {
         return "/api/service/eta/triggers/" + triggerId + "/action-lookup";
     }
 
-    protected static Map<String, Object> webhook(String method, String url, Object extra) {
-        Map<String, Object> executionData = new java.util.HashMap<>(Map.of("httpMethod", method, "url", url));
-        if (extra instanceof Map<?, ?> more) {
-            more.forEach((key, value) -> executionData.put((String) key, value));
+    protected static Map<String, Object> webhook(String method, String url, Map<String, Object> extra) {
+        Map<String, Object> executionData = new HashMap<>(Map.of("httpMethod", method, "url", url));
+        if (extra != null) {
+            executionData.putAll(extra);
         }
         return Map.of("actionType", method.equals("GET") ? "get_webhook" : "post_webhook",
                 "actionId", UUID.randomUUID().toString(), "executionData", executionData);
