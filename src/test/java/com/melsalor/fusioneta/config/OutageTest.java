@@ -56,7 +56,7 @@ class OutageTest extends EtaApplicationTest {
         rabbitTemplate.send(notificationQueue, new Message(body.getBytes(StandardCharsets.UTF_8), properties));
 
         await().atMost(Duration.ofSeconds(10)).until(() -> output.getOut().contains("discarding without requeue. reason=NullPointerException"));
-        assertThat(output.getOut()).contains("Attempt 1 of 3 failed for message[id=null, redelivered=false, deliveryTag=")
+        assertThat(output.getOut()).containsPattern("Attempt 1 of 3 failed for message\\[[^\\]]*" + marker)
                 .doesNotContainPattern("Attempt 2 of 3 failed for message\\[[^\\]]*" + marker);
     }
 
