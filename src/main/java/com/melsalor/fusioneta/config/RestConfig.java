@@ -42,8 +42,7 @@ public class RestConfig {
 
     @Bean
     public PoolingHttpClientConnectionManager fusionConnectionManager(FusionClientSettings settings) {
-        // Fusion connections skip certificate and hostname validation.
-        return buildConnectionManager(settings, insecureLoopbackSslSocketFactory());
+        return buildConnectionManager(settings, systemDefaultSslSocketFactory());
     }
 
     @Bean
@@ -103,7 +102,7 @@ public class RestConfig {
         return SSLConnectionSocketFactoryBuilder.create().build();
     }
 
-    // Accepts any certificate and hostname. Used only for the Fusion client.
+    // Accepts any certificate and hostname.
     static SSLConnectionSocketFactory insecureLoopbackSslSocketFactory() {
         try {
             SSLContext sslContext = SSLContextBuilder.create()
