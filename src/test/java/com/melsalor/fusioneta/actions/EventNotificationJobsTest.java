@@ -68,14 +68,14 @@ class EventNotificationJobsTest extends EtaApplicationTest {
         int trigger = newTriggerId();
         String path = "/hook/" + server;
         fusionAnswers(trigger, webhook("GET", SERVER.url(path) + "?fixed=1",
-                Map.of("queryParams", Map.of("text", List.of("motion on camera 7")))));
+                Map.of("queryParams", Map.of("text", List.of("motion on camera 7", "UTC+02:00")))));
 
         rabbitTemplate.convertAndSend(notificationQueue, notification(server, trigger));
 
         assertThat(awaitActionRows(server, 1).get(0)).containsEntry("action_type", "get_webhook").containsEntry("status", "SUCCESS");
         Request sent = SERVER.requests(path).get(0);
         assertThat(sent.method()).isEqualTo("GET");
-        assertThat(sent.query()).isEqualTo("fixed=1&text=motion%20on%20camera%207");
+        assertThat(sent.query()).isEqualTo("fixed=1&text=motion%20on%20camera%207&text=UTC%2B02%3A00");
         assertThat(sent.body()).isEmpty();
         assertSigned(sent);
     }

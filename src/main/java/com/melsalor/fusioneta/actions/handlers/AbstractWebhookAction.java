@@ -12,6 +12,7 @@ import com.melsalor.fusioneta.utility.logging.EtaLoggerUtil;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -180,12 +181,21 @@ public abstract class AbstractWebhookAction implements ActionHandler {
   private static URI buildUri(WebhookExecutionDataDTO data) {
     UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(data.url());
     Map<String, List<String>> queryParams = data.queryParams();
+    Map<String, String> values = new HashMap<>();
     if (queryParams != null) {
       // Each list value becomes its own name=value pair, appended after any query already in the
-      // URL.
-      queryParams.forEach(builder::queryParam);
+      // URL. A value goes in as a URI variable named v0, v1, ...
+      queryParams.forEach((name, list) -> builder.queryParam(name, list == null ? null
+          : list.stream().map(value -> value == null ? null : variable(values, value)).toList()));
     }
-    // Query values are added unencoded and percent-encoded here by encode().
-    return builder.encode().build().toUri();
+    // The URL is percent-encoded here by encode(), and each variable in full when it is expanded,
+    // so a "+" in a value is sent as %2B rather than read as a space.
+    return builder.encode().buildAndExpand(values).toUri();
+  }
+
+  private static String variable(Map<String, String> values, String value) {
+    String name = "v" + values.size();
+    values.put(name, value);
+    return "{" + name + "}";
   }
 }
