@@ -53,9 +53,8 @@ public final class ThrottleScopeKey {
 
     /** The camera id from the detection info or the subscription's onvifInfo, else null. */
     private static Integer cameraId(final EventNotificationPayloadDTO payload) {
-        // When detectionInfo is present, its cameraId is returned even if it is null. The
-        // subscription's onvifInfo camera is then never consulted.
-        if (payload.detectionInfo() != null) {
+        // A detectionInfo without a cameraId falls through to the subscription's onvifInfo camera.
+        if (payload.detectionInfo() != null && payload.detectionInfo().cameraId() != null) {
             return payload.detectionInfo().cameraId();
         }
         SubscriptionInfoDTO subscriptionInfo = payload.subscriptionInfo();
