@@ -66,7 +66,7 @@ public class ActionRouter {
     @RabbitListener(queues = "${eta.rabbitmq.notification-events.queue}")
     public void handleEventNotification(EventNotificationDTO eventNotificationDTO,
                                         @Header(name = AmqpHeaders.REDELIVERED, defaultValue = "false") boolean redelivered) {
-        if (isWrongType(eventNotificationDTO.type(), "event-notification", eventNotificationDTO)) {
+        if (isWrongType(eventNotificationDTO.type(), EventNotificationDTO.TYPE, eventNotificationDTO)) {
             return;
         }
         handleActionRequest(eventNotificationDTO, redelivered);
@@ -74,7 +74,7 @@ public class ActionRouter {
 
     @RabbitListener(queues = "${eta.rabbitmq.auxiliary.queue}")
     public void handleEventNotificationDigest(EventNotificationDigestDTO eventNotificationDigestDTO) {
-        if (isWrongType(eventNotificationDigestDTO.type(), "event-notification-digest", eventNotificationDigestDTO)) {
+        if (isWrongType(eventNotificationDigestDTO.type(), EventNotificationDigestDTO.TYPE, eventNotificationDigestDTO)) {
             return;
         }
         handleDigest(eventNotificationDigestDTO);
