@@ -60,7 +60,6 @@ public abstract class AbstractWebhookAction implements ActionHandler {
     // caller rather than becoming a failure result.
     WebhookExecutionDataDTO webhookData = (WebhookExecutionDataDTO) data;
     URI uri = buildUri(webhookData);
-    Integer triggerId = message.payload().triggerId();
     // The check runs on the final URI, query params included, before any request is sent.
     Optional<String> reason = blocklist.findBlockReason(uri);
     if (reason.isPresent()) {
